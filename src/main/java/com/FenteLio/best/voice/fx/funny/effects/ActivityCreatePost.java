@@ -185,7 +185,12 @@ public class ActivityCreatePost extends Activity {
 		this.downloadButton.setOnClickListener(new OnDownloadClick());
 
 		this.shareButton = findViewById(R.id.shareButton);
-		this.shareButton.setOnClickListener(new OnDownloadClick());
+		this.shareButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				attemptToPost();
+			}
+		});
 
 		// Previews
 		this.loadingUI = (RelativeLayout) findViewById(R.id.loadingLayout);

@@ -20,7 +20,7 @@ public class PushDialog extends AlertDialog.Builder {
 		if (button1 != null) {
 			// Button order is reversed on Ice Cream Sandwich and later, so the slots are swapped
 			// to keep button1 leftmost and button3 rightmost.
-			if (Utils.hasIceCreamSandwich()) {
+			if (Toolkit.hasIceCreamSandwich()) {
 				setNegativeButton(button1.text, new OnButtonClick(button1, 1));
 			} else {
 				setPositiveButton(button1.text, new OnButtonClick(button1, 1));
@@ -29,7 +29,7 @@ public class PushDialog extends AlertDialog.Builder {
 			if (button2 != null) {
 				setNeutralButton(button2.text, new OnButtonClick(button2, 2));
 				if (button3 != null) {
-					if (Utils.hasIceCreamSandwich()) {
+					if (Toolkit.hasIceCreamSandwich()) {
 						setPositiveButton(button3.text, new OnButtonClick(button3, 3));
 					} else {
 						setNegativeButton(button3.text, new OnButtonClick(button3, 3));

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import com.FenteLio.best.voice.fx.funny.effects.R;
 import com.FenteLio.best.voice.fx.funny.effects.toolkit.Analytics;
-import com.FenteLio.best.voice.fx.funny.effects.toolkit.Utils;
+import com.FenteLio.best.voice.fx.funny.effects.toolkit.Toolkit;
 import com.FenteLio.best.voice.fx.funny.effects.util.RateLimitDialogCallback;
 
 /**
@@ -29,7 +29,7 @@ public class RateLimitDialog extends AlertDialog.Builder {
         this.callback = callback;
 
         // Both branches register the same two buttons; only the order of the calls differs.
-        if (Utils.hasIceCreamSandwich()) {
+        if (Toolkit.hasIceCreamSandwich()) {
             setNegativeButton(R.string.lite_diag_no, new OnButtonClick(true));
             setPositiveButton(R.string.lite_diag_yes, new OnButtonClick(false));
         } else {
