@@ -38,12 +38,14 @@ public class StartApp {
 		Host.waitFor(() -> true);
 
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
-		for (ChatHead head : tiles(grid)) {
+		List<Sticker> stickers = StickerHandler.Singleton().getStickers();
+		List<ChatHead> tiles = tiles(grid);
+		// The grid holds the request tile, the ad tile when there is one, then the stickers.
+		int extra = tiles.size() - stickers.size();
+		for (ChatHead head : tiles) {
 			int position = (Integer) ((View) head.getParent()).getTag();
-			System.out.println("  tile " + position + (head.isSelected() ? "  (selected)" : "") + (head.getImageOverlay() != null ? "  (locked)" : ""));
-		}
-		for (Sticker sticker : StickerHandler.Singleton().getStickers()) {
-			System.out.println("  sticker " + sticker.id + ": \"" + sticker.cannedText + "\"" + (sticker.locked ? ", locked" : ""));
+			String what = position == 0 ? "request a sticker" : position < extra ? "ad" : "sticker " + stickers.get(position - extra).id + ": \"" + stickers.get(position - extra).cannedText + "\"";
+			System.out.println("  tile " + position + ", " + what + (head.isSelected() ? "  (selected)" : "") + (head.getImageOverlay() != null ? "  (locked)" : ""));
 		}
 		System.out.println("Text to speak: \"" + ((ActivityCreatePost) activity).textToSpeak + "\"");
 
