@@ -5,9 +5,6 @@
  */
 package com.android.vending.billing;
 
-import android.app.Activity;
-import android.content.Context;
-
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,19 +21,13 @@ public class StoreBilling {
 		paid.add(sku);
 	}
 
-	public StoreBilling(Context context) {
-	}
-
 	/** The skus the user owns: only those that markPaid named. */
 	public Set<String> getOwnedSkus() {
 		return new HashSet<String>(paid);
 	}
 
 	/** The store answers at once: paid only for a sku that markPaid named. */
-	public void purchase(Activity activity, String sku, PurchaseListener listener) {
+	public void purchase(String sku, PurchaseListener listener) {
 		listener.onPurchaseFinished(sku, paid.contains(sku));
-	}
-
-	public void dispose() {
 	}
 }

@@ -30,6 +30,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.start();
 		final Activity activity = Host.launch(null).get();
+		Host.runStartedServices();
 		final ViewGroup grid = (ViewGroup) activity.findViewById(R.id.stickerList);
 		Host.waitFor(() -> !StickerHandler.Singleton().getStickers().isEmpty() && tiles(grid).size() > StickerHandler.Singleton().getStickers().size());
 		final ImageView stickerHead = (ImageView) activity.findViewById(R.id.stickerHead);

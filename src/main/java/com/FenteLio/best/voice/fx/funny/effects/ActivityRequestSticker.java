@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.FenteLio.best.voice.fx.funny.effects.toolkit.Analytics;
 import com.FenteLio.best.voice.fx.funny.effects.toolkit.TalkzPacketKeys;
 import com.FenteLio.best.voice.fx.funny.effects.toolkit.ThreadPool;
 
@@ -52,7 +51,6 @@ public class ActivityRequestSticker extends Activity {
 						});
 					}
 				}, ThreadPool.PRIORITY_HIGHEST);
-				Analytics.track("Request Sticker", name);
 			}
 		});
 	}

@@ -37,15 +37,12 @@ public class PurchaseManager {
 	}
 
 	public void initIab(Activity activity) {
-		billing = new StoreBilling(activity.getApplicationContext());
+		billing = new StoreBilling();
 		owned.addAll(billing.getOwnedSkus());
 	}
 
 	public void destroy() {
-		if (billing != null) {
-			billing.dispose();
-			billing = null;
-		}
+		billing = null;
 	}
 
 	public boolean isPurchased(String sku) {
@@ -56,7 +53,7 @@ public class PurchaseManager {
 		if (billing == null) {
 			return;
 		}
-		billing.purchase(activity, sku, new StoreBilling.PurchaseListener() {
+		billing.purchase(sku, new StoreBilling.PurchaseListener() {
 			@Override
 			public void onPurchaseFinished(String sku, boolean paid) {
 				if (paid) {
