@@ -55,14 +55,7 @@ public abstract class AppTest {
 		final ActivityCreatePost activity = (ActivityCreatePost) controller.get();
 		Host.waitFor(() -> {
 			Notify.Singleton().send(0, null);
-			return !StickerHandler.Singleton().getStickers().isEmpty();
-		});
-		Host.waitFor(() -> {
-			if (tile(activity, 5) != null) {
-				return true;
-			}
-			Notify.Singleton().send(0, null);
-			return false;
+			return tile(activity, 5) != null;
 		});
 		return activity;
 	}
