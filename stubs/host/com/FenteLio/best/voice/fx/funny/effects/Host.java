@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,10 @@ public class Host {
 	private static final List<ActivityController<? extends Activity>> launched = new ArrayList<ActivityController<? extends Activity>>();
 
 	public static StickerServer start() throws Exception {
+		// Each start is a new process, which holds no sticker list yet.
+		Field instance = StickerHandler.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		// The graphics runtime loads on first use and must do so on the main thread.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -45,13 +50,26 @@ public class Host {
 	 * intent is the launcher's.
 	 */
 	public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+		return launch(intent, () -> true);
+	}
+
+	/**
+	 * Launches as launch does, on a slow phone: onCreate lasts, the main thread turning nothing,
+	 * until createLastsUntil holds through the app's other threads.
+	 */
+	public static ActivityController<? extends Activity> launch(Intent intent, BooleanSupplier createLastsUntil) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (intent == null) {
 			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		}
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		long end = System.currentTimeMillis() + 10000;
+		while (!createLastsUntil.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		launched.add(controller);
 		return controller;
 	}

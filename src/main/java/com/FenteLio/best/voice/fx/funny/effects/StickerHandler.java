@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.FenteLio.best.voice.fx.funny.effects.cache.HardCache;
 import com.FenteLio.best.voice.fx.funny.effects.cache.UrlStringCache;
@@ -52,7 +54,7 @@ public class StickerHandler {
 
 	/**
 	 * The stickers known now. Each call also reloads the list in the background, and Notify id 0
-	 * follows only when the server's list differs from the one held.
+	 * follows, on the main thread, only when the server's list differs from the one held.
 	 */
 	public Vector<Sticker> getStickers() {
 		if (loading.compareAndSet(false, true)) {
@@ -154,7 +156,13 @@ public class StickerHandler {
 			}
 			stickers = loaded;
 			stickersBody = body;
-			Notify.Singleton().send(0, null);
+			// Sent from the main thread, so that it reaches the screen whose launch asked for the list.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Notify.Singleton().send(0, null);
+				}
+			});
 		} catch (IOException e) {
 			Notify.Singleton().send(3, null);
 		} catch (JSONException e) {
@@ -178,10 +186,15 @@ public class StickerHandler {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			try {
-				File part = new File(file.getPath() + ".part");
-				copy(connection.getInputStream(), part);
-				if (part.renameTo(file)) {
-					return file;
+				// Each fetch has its own part file; a fetch of the same video may finish first.
+				File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+				try {
+					copy(connection.getInputStream(), part);
+					if (part.renameTo(file) || file.exists()) {
+						return file;
+					}
+				} finally {
+					part.delete();
 				}
 			} finally {
 				connection.disconnect();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.FenteLio.best.voice.fx.funny.effects.toolkit.Notify;
 import com.FenteLio.best.voice.fx.funny.effects.ui.ChatHead;
 
 import org.junit.After;
@@ -40,10 +39,8 @@ public abstract class AppTest {
 	ActivityController<? extends Activity> controller;
 
 	/**
-	 * Starts the app from its launcher and waits until every tile shows. The sticker list is kept
-	 * from earlier tests, where a new process would load it and send its list change (Notify 0);
-	 * that refresh is sent here, and repeated until the ad tile, which joins on the refresh after
-	 * the ad has loaded, is there.
+	 * Starts the app from its launcher and waits until every tile shows. The ad tile joins when the
+	 * screen opens after the ad has loaded, so the screen is reopened until it shows, as a user does.
 	 */
 	ActivityCreatePost launchApp() throws Exception {
 		return launchApp(null);
@@ -51,13 +48,16 @@ public abstract class AppTest {
 
 	/** Starts the app as intent asks, and waits as launchApp does. */
 	ActivityCreatePost launchApp(Intent intent) throws Exception {
-		controller = Host.launch(intent);
-		final ActivityCreatePost activity = (ActivityCreatePost) controller.get();
-		Host.waitFor(() -> {
-			Notify.Singleton().send(0, null);
-			return tile(activity, 5) != null;
-		});
-		return activity;
+		for (int opened = 1; ; opened++) {
+			controller = Host.launch(intent);
+			final ActivityCreatePost activity = (ActivityCreatePost) controller.get();
+			Host.waitFor(() -> tile(activity, 4) != null);
+			if (tile(activity, 5) != null || opened == 20) {
+				return activity;
+			}
+			Thread.sleep(100);
+			Host.closeAll();
+		}
 	}
 
 	/** The view of the grid's tile at position, or null while it is not shown. */

@@ -61,9 +61,11 @@ public class PushTest extends AppTest {
 		browser.activityInfo.name = "Browser";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse, browser);
 
-		ActivityCreatePost activity = launchApp();
+		// The new process's onCreate outlasts the sticker list's load, as a slow phone's may.
+		ActivityCreatePost activity = (ActivityCreatePost) Host.launch(null, () -> StickerHandler.Singleton().getSticker(1) != null).get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New voices are here", shadowOf(dialog).getMessage());
+		Host.waitFor(() -> tile(activity, 4) != null);
 		Button open = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		Button later = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Later", later.getText().toString());
