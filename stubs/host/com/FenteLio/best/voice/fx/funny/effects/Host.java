@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.FenteLio.best.voice.fx.funny.effects.util.TalkzAdvertisement;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,10 +36,11 @@ public class Host {
 	private static final List<ActivityController<? extends Activity>> launched = new ArrayList<ActivityController<? extends Activity>>();
 
 	public static StickerServer start() throws Exception {
-		// Each start is a new process, which holds no sticker list yet.
-		Field instance = StickerHandler.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// Each start is a new process, which holds no sticker list or ad yet.
+		for (Field field : new Field[] { StickerHandler.class.getDeclaredField("instance"), TalkzAdvertisement.class.getDeclaredField("cachedAd") }) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		// The graphics runtime loads on first use and must do so on the main thread.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();

@@ -406,6 +406,15 @@ public class ActivityCreatePost extends Activity {
 		PurchaseManager.getInstance().destroy();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (sr != null) {
+			sr.destroy();
+		}
+	}
+
 	/**
 	 * Event ids: 0 list changed, 1 preview Uri, 2 share-ready Uri, 3 error, 4 purchased SKU, 5
 	 * preview URL plus timestamp, 6 download done, 7 no internet. Any other id only hides the
@@ -472,7 +481,7 @@ public class ActivityCreatePost extends Activity {
 							String url = ((String[]) data)[0];
 							String timstamp = ((String[]) data)[1];
 							long timestamp = Long.parseLong(timstamp);
-							if (timestamp > lastRequestTimestamp) {
+							if (timestamp < lastRequestTimestamp) {
 								return;
 							}
 							url = UrlCache.getInstance().createUrl(url);
@@ -1040,7 +1049,10 @@ public class ActivityCreatePost extends Activity {
 		}
 
 		private void playFailureSound() {
-			mp.start();
+			// The player is released while the screen is paused.
+			if (mp != null) {
+				mp.start();
+			}
 		}
 
 		@Override

@@ -30,7 +30,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		String message = intent.getStringExtra("message");
 		String numButtonsStr = intent.getStringExtra("buttons");
-		int numButtons = Integer.parseInt(numButtonsStr);
+		// A push with no button count, or one that is not a number, shows its message alone.
+		int numButtons = 0;
+		try {
+			numButtons = Integer.parseInt(numButtonsStr);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		String button1Str = null;
 		String button2Str = null;
 		String button3Str = null;

@@ -36,6 +36,8 @@ public class LibraryTest extends AppTest {
 		ActivityCreatePost activity = launchApp();
 		final ChatHead pirate = head(activity, PIRATE_TILE);
 		Host.waitFor(() -> centreColour(pirate) == 0xFFE53935);
+		pirate.setBitmap(null);
+		Host.waitFor(() -> centreColour(pirate) == 0xFFFFFFFF);
 	}
 
 	@Test
@@ -55,6 +57,51 @@ public class LibraryTest extends AppTest {
 		Thread.sleep(300);
 		assertEquals(3, hits("/image?color=broken"));
 		assertEquals("@" + R.mipmap.ic_launcher, broken.getTag(R.id.bitmapCacheSetUrl));
+
+		final String gone = app.getString(R.string.sticker_server) + "image?color=gone";
+		BitmapCache.getInstance().loadBitmap(new ImageView(app), gone);
+		Host.waitFor(() -> hits("/image?color=gone") == 3);
+		Thread.sleep(300);
+		BitmapCache.getInstance().loadBitmap(new ImageView(app), gone);
+		Host.waitFor(() -> hits("/image?color=gone") == 6);
+	}
+
+	@Test
+	public void aLoadQueuedBeforeALogoutIsDroppedAndALaterOneLoads() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		GlobalContext.setContext(app);
+		final CountDownLatch busy = new CountDownLatch(10);
+		final CountDownLatch release = new CountDownLatch(1);
+		for (int i = 0; i < 10; i++) {
+			ThreadPool.getInstance().addJob(() -> {
+				busy.countDown();
+				await(release);
+			}, ThreadPool.PRIORITY_HIGHEST);
+		}
+		assertTrue(busy.await(10, TimeUnit.SECONDS));
+		final String url = app.getString(R.string.sticker_server) + "image?color=654321";
+		final ChatHead before = new ChatHead(app), after = new ChatHead(app);
+		BitmapCache.getInstance().loadBitmap(new CacheOptionsCH(before, url));
+		Thread.sleep(5);
+		BitmapCache.getInstance().setLogoutTime();
+		Thread.sleep(5);
+		release.countDown();
+		Thread.sleep(300);
+		assertEquals(0, hits("/image?color=654321"));
+
+		BitmapCache.getInstance().loadBitmap(new CacheOptionsCH(after, url));
+		final String key = url + "falsefalse";
+		Host.waitFor(() -> key.equals(after.getTag(R.id.bitmapCacheSetUrl)));
+		assertEquals("@" + R.mipmap.ic_launcher, before.getTag(R.id.bitmapCacheSetUrl));
+	}
+
+	@Test
+	public void aJobHandedToAWorkerAsItGoesIdleStillRuns() throws Exception {
+		final CountDownLatch ran = new CountDownLatch(100000);
+		for (int i = 0; i < 100000; i++) {
+			ThreadPool.getInstance().addJob(ran::countDown, ThreadPool.PRIORITY_HIGHEST);
+		}
+		assertTrue("left " + ran.getCount(), ran.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test

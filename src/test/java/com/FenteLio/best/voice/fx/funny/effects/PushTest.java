@@ -1,6 +1,7 @@
 package com.FenteLio.best.voice.fx.funny.effects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,15 +45,20 @@ public class PushTest extends AppTest {
 	@Test
 	public void aPushMessageShowsANotificationAndThenItsDialog() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("message", "New voices are here").putExtra("buttons", "2")
-				.putExtra("button1", "{\"text\":\"Open\",\"url\":\"" + LINK + "\"}")
-				.putExtra("button2", "{\"text\":\"Later\",\"dismiss\":\"1\"}"));
-		Host.runStartedServices();
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// A push that gives no button count shows its message alone.
+		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("message", "Hello"));
+		Host.runStartedServices();
 		Host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("New voices are here", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Hello", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("message", "New voices are here").putExtra("buttons", "3")
+				.putExtra("button1", "{\"text\":\"Open\",\"url\":\"" + LINK + "\"}")
+				.putExtra("button2", "{\"text\":\"Later\",\"dismiss\":\"1\"}")
+				.putExtra("button3", "{\"text\":\"Thanks\"}"));
+		Host.runStartedServices();
+		Host.waitFor(() -> "New voices are here".equals(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
 
 		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK));
 		ResolveInfo browser = new ResolveInfo();
@@ -72,6 +78,10 @@ public class PushTest extends AppTest {
 		open.performClick();
 		Host.waitFor(() -> !dialog.isShowing());
 		assertEquals(LINK, shadowOf(activity).getNextStartedActivity().getDataString());
+		dialog.show();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !dialog.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		Host.closeAll();
 		launchApp();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowVideoView;
+
+import stickerserver.StickerServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,6 +85,15 @@ public class StickerScreenTest extends AppTest {
 		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mp).getState());
 		assertEquals(0, activity.recogntitionState);
+
+		// A no-match after end of speech that comes while the screen is paused plays nothing.
+		mic.performClick();
+		recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		shadowOf(recognizer).triggerOnEndOfSpeech();
+		controller.pause();
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		assertEquals(0, activity.recogntitionState);
+		controller.resume();
 	}
 
 	@Test
@@ -120,6 +132,16 @@ public class StickerScreenTest extends AppTest {
 
 	@Test
 	public void theAdTileOpensItsLink() throws Exception {
+		// The phone is offline at the first start, so the ad's download fails; a later start tries again.
+		System.setProperty("http.proxyPort", "1");
+		try {
+			final Activity offline = Host.launch(null).get();
+			Host.waitFor(() -> tile(offline, 4) != null);
+			Thread.sleep(300);
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(StickerServer.PORT));
+		}
+		Host.closeAll();
 		ActivityCreatePost activity = launchApp();
 		tile(activity, AD_TILE).performClick();
 		Intent view = shadowOf(activity).getNextStartedActivity();

@@ -29,6 +29,8 @@ public class ToolkitTest extends AppTest {
 		assertEquals("23h", Toolkit.timeToString(now - 23 * 60 * 60 * 1000L - 1000));
 		assertEquals("1w", Toolkit.timeToString(now - 8 * 24 * 60 * 60 * 1000L));
 		assertEquals("1s", Toolkit.timeToString(now + 5000));
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Toolkit.md5(""));
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", Toolkit.md5(new byte[0]));
 	}
 
 	@Test

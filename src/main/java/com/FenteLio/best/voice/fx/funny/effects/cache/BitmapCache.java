@@ -165,12 +165,15 @@ public class BitmapCache {
 			if (options.placeholder!=-1) setImage(options.placeholder, options);
 			
 			// Waiters are registered before the job is queued so the job finds them. Only the
-			// first request for a key queues a job.
-			if (!isNewJob(options)) {
-				addJobToPending(options);
-			} else {
-				addJobToPending(options);
-				ThreadPool.getInstance().addJob(new Job(options, 0), options.priority);
+			// first request for a key queues a job. The lock keeps a job from ending its key
+			// between the check and the add.
+			synchronized (pendingRequests) {
+				if (!isNewJob(options)) {
+					addJobToPending(options);
+				} else {
+					addJobToPending(options);
+					ThreadPool.getInstance().addJob(new Job(options, 0), options.priority);
+				}
 			}
 		}
 	}
@@ -427,20 +430,24 @@ public class BitmapCache {
 		}
 		
 		FileOutputStream output=new FileOutputStream(temp);
-		InputStream in = connection.getInputStream();
-		
-		byte[] buf=new byte[1024];
-		int len = in.read(buf);
-		int total=len;
-		do{
-			output.write(buf,0,len);
-			len = in.read(buf);
-			total+=len;
-		} while(len>0);
-		
-		in.close();
-		output.close();
-		connection.disconnect();
+		try {
+			InputStream in = connection.getInputStream();
+			try {
+				byte[] buf=new byte[1024];
+				int len = in.read(buf);
+				int total=len;
+				while(len>0) {
+					output.write(buf,0,len);
+					len = in.read(buf);
+					total+=len;
+				}
+			} finally {
+				in.close();
+			}
+		} finally {
+			output.close();
+			connection.disconnect();
+		}
 		
 		// If a logout happened during the download, the result is dropped but the file stays on
 		// disk.
@@ -465,8 +472,12 @@ public class BitmapCache {
 		@Override
 		public void run() {
 			try {
-				// Returning here skips setBitmap, so waiters are neither updated nor released.
+				// Returning here skips setBitmap, so waiters are neither updated nor released; the
+				// key is dropped so that a later request starts a new job.
 				if(options.evalTime < logoutTime){
+					synchronized (pendingRequests) {
+						pendingRequests.remove(options.toString());
+					}
 					return;
 				}
 				
@@ -480,6 +491,7 @@ public class BitmapCache {
 					URL url = new URL(options.imageURL);
 					InputStream content = (InputStream) url.getContent();
 					bitmap = BitmapFactory.decodeStream(content);
+					content.close();
 
 				} else {
 					if (HardCache.exists(loc)) {
@@ -496,7 +508,9 @@ public class BitmapCache {
 						if (bitmap == null) {
 							// A failed download ends the request without calling setBitmap, so no
 							// retry happens.
-							pendingRequests.remove(options.toString());
+							synchronized (pendingRequests) {
+								pendingRequests.remove(options.toString());
+							}
 							return;
 						}
 					}
@@ -525,36 +539,39 @@ public class BitmapCache {
 		}
 
 		public void setBitmap(Bitmap bitmap) {
+			// After the last attempt the waiters, this job's options among them, are released
+			// below with no bitmap.
 			if (bitmap == null) {
 				if (attemptCount < MAX_LOAD_ATTEMPTS) {
 					dropAndRestart(options, ++attemptCount);
 					return;
 				}
-				options.recycleSelf();
 			}
 			
 			String requestsKey = options.toString(); 
-			Vector<CacheOptions> requests = pendingRequests.get(requestsKey);
-			// No list means the key was dropped, so only this job's own options are released.
-			if (requests == null) {
-				removeJobFromPending(options);
-				options.recycleSelf();
-				
-				return;
-			}
-			
-			for (CacheOptions pOption : requests) {
-				// check to make sure the view hasn't been repurposed since the
-				// request has been made
-				
-				if(pOption.stillVisible(pOption.position)){
-					if(pOption.isRecycled()) continue;
-					setImage(bitmap, pOption);
+			// Requests for the key wait while its waiters are served and the key ends.
+			synchronized (pendingRequests) {
+				Vector<CacheOptions> requests = pendingRequests.get(requestsKey);
+				// No list means the key was dropped, so only this job's own options are released.
+				if (requests == null) {
+					removeJobFromPending(options);
+					options.recycleSelf();
+					
+					return;
 				}
-				pOption.recycleSelf();
+				
+				for (CacheOptions pOption : requests) {
+					// check to make sure the view hasn't been repurposed since the
+					// request has been made
+					
+					if(pOption.stillVisible(pOption.position)){
+						if(pOption.isRecycled()) continue;
+						setImage(bitmap, pOption);
+					}
+					pOption.recycleSelf();
+				}
+				pendingRequests.remove(requestsKey);
 			}
-			pendingRequests.remove(requestsKey);
-			
 		}
 	}
 

@@ -50,7 +50,7 @@ public class PushDialog extends AlertDialog.Builder {
 			Analytics.track("push_button_" + buttonNum + "_clicked");
 			if (data.dismiss) {
 				dialog.dismiss();
-			} else {
+			} else if (data.url != null) {
 				Uri uri = Uri.parse(data.url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				// Starting an intent nothing can handle would throw, so the view intent is only

@@ -177,15 +177,18 @@ public class TalkzToolkit {
 						URLConnection conn = new URL(url).openConnection();
 						conn.connect();
 						InputStream in = (InputStream) conn.getContent();
-						// At most two bytes are read. Only an exact "OK" marks the token sent, and
-						// any other reply retries on the next call.
-						byte[] data = new byte[2];
-						in.read(data);
-						String result = new String(data);
-						if (result.equals("OK")) {
-							sharedPref.edit().putBoolean(PUSH_TOKEN_SENT, true).apply();
+						try {
+							// At most two bytes are read. Only an exact "OK" marks the token sent,
+							// and any other reply retries on the next call.
+							byte[] data = new byte[2];
+							in.read(data);
+							String result = new String(data);
+							if (result.equals("OK")) {
+								sharedPref.edit().putBoolean(PUSH_TOKEN_SENT, true).apply();
+							}
+						} finally {
+							in.close();
 						}
-						in.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

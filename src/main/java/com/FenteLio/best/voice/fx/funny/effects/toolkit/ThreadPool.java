@@ -87,9 +87,9 @@ public class ThreadPool {
 		}
 		public boolean wake() {
 			boolean woken = false;
-			if (state.get() == IDLE) {
-				state.set(GETTING_JOB);
-				synchronized (syncObject) {
+			synchronized (syncObject) {
+				if (state.get() == IDLE) {
+					state.set(GETTING_JOB);
 					task = jobList.popLowest();
 					syncObject.notify();
 					woken = true;
@@ -134,8 +134,10 @@ public class ThreadPool {
 						getNewJob();
 					}
 				} else {
-					state.set(IDLE);
+					// IDLE is set under the lock that wake and addJob check it under, so no
+					// hand-over can come between it and the wait.
 					synchronized (syncObject) {
+						state.set(IDLE);
 						try {
 							syncObject.wait();
 						} catch (InterruptedException e) {

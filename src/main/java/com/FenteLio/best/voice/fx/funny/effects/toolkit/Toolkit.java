@@ -109,7 +109,7 @@ public class Toolkit {
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
@@ -128,7 +128,7 @@ public class Toolkit {
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {

@@ -165,7 +165,7 @@ public class ChatHead extends View implements RunOnAttach {
 
             if (src != null) {
                 if (src.startsWith("@drawable")) {
-                    int resId = android.R.drawable.class.getDeclaredField(src.substring(9)).getInt(null);
+                    int resId = android.R.drawable.class.getDeclaredField(src.substring(10)).getInt(null);
                     setImageResource(resId);
                 } else {
                     setImageResource(Integer.parseInt(src.substring(1)));
@@ -180,7 +180,7 @@ public class ChatHead extends View implements RunOnAttach {
                     xmlHeight = dpToPx(Float.parseFloat(heightVal.substring(0, heightVal.length() - 3)));
 
                 } else if (heightVal.startsWith("@dimen/")) {
-                    xmlHeight = android.R.dimen.class.getDeclaredField(heightVal.substring(7)).getInt(null);
+                    xmlHeight = (int) getResources().getDimension(android.R.dimen.class.getDeclaredField(heightVal.substring(7)).getInt(null));
                 } else if (heightVal.startsWith("@")) {
                     xmlHeight = (int) getResources().getDimension(Integer.parseInt(heightVal.substring(1)));
                 }
@@ -196,8 +196,8 @@ public class ChatHead extends View implements RunOnAttach {
 
     private int dpToPx(float dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Scales by horizontal dpi over 160. With xdpi 320, 16 dp gives 32 px.
-        int px = Math.round(dp * ((float) displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density. At density 2.0, 16 dp gives 32 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -341,10 +341,10 @@ public class ChatHead extends View implements RunOnAttach {
     public void setBitmap(Bitmap bmp) {
         allowResSet = false;
         boolean refresh = false;
-        // A layout pass is needed only for a first face or a change in height, because the
-        // measured size depends on face height. Otherwise the circle is rebuilt at the current
-        // size.
-        if (face == null || (face != null && bmp != null && face.getHeight() != bmp.getHeight())) {
+        // A layout pass is needed only for a first face, a cleared one or a change in height,
+        // because the measured size depends on the face. Otherwise the circle is rebuilt at the
+        // current size.
+        if (face == null || bmp == null || face.getHeight() != bmp.getHeight()) {
             refresh = true;
         }
 
@@ -413,9 +413,8 @@ public class ChatHead extends View implements RunOnAttach {
         if (roundFace != null) {
 
 
-            if (faceColorFilter != null) {
-                facePaint.setColorFilter(faceColorFilter);
-            }
+            // A null filter clears the one set before.
+            facePaint.setColorFilter(faceColorFilter);
 
             canvas.drawBitmap(roundFace, thickness, thickness, facePaint);
 

@@ -75,7 +75,8 @@ public class TalkzAdvertisement {
 				TalkzAdvertisement.parseResponse(resp);
 			}
 			catch (Exception ex) {
-
+				// A failed download lets the next GetAdToDisplay try again.
+				isDownloading = false;
 			}
 		}
 	};
