@@ -337,7 +337,7 @@ public class ActivityCreatePost extends Activity {
 		if (isCompose || isReply) {
 			MessengerUtils.finishShareToMessenger(this, shareToMessengerParams);
 		} else {
-			MessengerUtils.shareToMessenger(this, 1, shareToMessengerParams);
+			MessengerUtils.shareToMessenger(this, FACEBOOK_REQUEST_CODE, shareToMessengerParams);
 		}
 	}
 
@@ -724,7 +724,7 @@ public class ActivityCreatePost extends Activity {
 					});
 
 				}
-			}, 0);
+			}, ThreadPool.PRIORITY_HIGHEST);
 		}
 
 		public void myAddAll(Collection<Sticker> items) {

@@ -602,7 +602,7 @@ public class BitmapCache {
 		private static final boolean allowGb_DEFUALT = false;
 		private static final boolean zeroIsWrap_DEFAULT = false;
 		private static final boolean cropToCircle_DEFAULT = false;
-		public static final int priority_DEFAULT = 20;
+		public static final int priority_DEFAULT = ThreadPool.PRIORITY_TIER_2;
 		
 		
 		/*	Properties	*/

@@ -49,7 +49,7 @@ public class TalkzAdvertisement {
 
 		if (!isDownloading) {
 			isDownloading = true;
-			ThreadPool.getInstance().addJob(downloadRunnable, 20);
+			ThreadPool.getInstance().addJob(downloadRunnable, ThreadPool.PRIORITY_TIER_2);
 		}
 	}
 
