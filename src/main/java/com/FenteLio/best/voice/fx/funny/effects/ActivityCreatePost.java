@@ -108,7 +108,7 @@ public class ActivityCreatePost extends Activity {
 	private RateLimitDialogCallback rateLimitCallback;
 
 	boolean loadingEh;
-	int recogntitionState = 0;
+	int recogntitionState = STATE_IDLE;
 	long lastRequestTimestamp = 0;
 
 	public void ActivityCreatePost() {
@@ -247,10 +247,8 @@ public class ActivityCreatePost extends Activity {
 	}
 
 	/**
-	 * IDLE, LOADING and PLAYING share the values 0, 1 and 2 with STATE_IDLE, STATE_RECORDING and
-	 * STATE_PROCESSING. The mic handler compares recogntitionState against IDLE, which works only
-	 * because both idle values are 0. IDLE shows the still head, LOADING adds the spinner, and
-	 * PLAYING hides both so the video shows through.
+	 * IDLE shows the still head, LOADING adds the spinner, and PLAYING hides both so the video
+	 * shows through.
 	 */
 	private void setVideoState(int state) {
 		switch (state) {
@@ -932,7 +930,7 @@ public class ActivityCreatePost extends Activity {
 			// second tap while recording asks for results. Any other state cancels back to idle.
 			// The press time becomes lastRequestTimestamp, which playVideo passes to
 			// createStickerUrl.
-			if (recogntitionState == IDLE) {
+			if (recogntitionState == STATE_IDLE) {
 				if (sr != null) {
 					sr.destroy();
 					sr = null;
