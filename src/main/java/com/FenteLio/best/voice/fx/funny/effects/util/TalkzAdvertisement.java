@@ -66,11 +66,9 @@ public class TalkzAdvertisement {
 					AD_URL =  "http://ads.example:8810//api/v2/getTalkzad?package=com.talkz.celebvoicechanger.android";
 				}
 
-				final String AD_URL_CACHE_KEY = AD_URL;
+				UrlStringCache.getInstance().clear(AD_URL);
 
-				UrlStringCache.getInstance().clear(AD_URL_CACHE_KEY);
-
-				String resp = UrlStringCache.getInstance().downloadUrl(AD_URL_CACHE_KEY);
+				String resp = UrlStringCache.getInstance().downloadUrl(AD_URL);
 
 				TalkzAdvertisement.parseResponse(resp);
 			}
