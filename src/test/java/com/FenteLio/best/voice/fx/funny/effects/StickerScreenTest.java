@@ -99,12 +99,11 @@ public class StickerScreenTest extends AppTest {
 	@Test
 	public void previewPlaysTheVideoAndEmptyTextIsRefused() throws Exception {
 		ActivityCreatePost activity = launchApp();
-		VideoView video = (VideoView) activity.findViewById(R.id.stickerVideo);
 		ImageView stickerHead = (ImageView) activity.findViewById(R.id.stickerHead);
 		activity.findViewById(R.id.previewButton).performClick();
 		waitForVideo(activity, "Robot says \"Beep boop, hello there\"");
 
-		ShadowVideoView shadow = shadowOf(video);
+		ShadowVideoView shadow = shadowOf(video(activity));
 		shadow.getOnPreparedListener().onPrepared(null);
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
 		Host.waitFor(() -> stickerHead.getVisibility() == View.INVISIBLE);
